@@ -414,6 +414,7 @@ public class FXMLDocumentController implements Initializable
 
         // コントローラにステージ設定
         controller.setStage(stage);
+        controller.setText(text);
 
         // シーンの生成とステージへの設定
         Scene sence = new Scene(root);
