@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -64,8 +65,10 @@ public class KoboDBTest
     private String lastModified(String id) throws SQLException
     {
         try (Connection conn = DriverManager.getConnection("jdbc:sqlite:" + file);
-             ResultSet rs = conn.createStatement().executeQuery("SELECT LastModified FROM Shelf WHERE Id='" + id + "'"))
+             PreparedStatement stmt = conn.prepareStatement("SELECT LastModified FROM Shelf WHERE Id=?"))
         {
+            stmt.setString(1, id);
+            ResultSet rs = stmt.executeQuery();
             return rs.getString(1);
         }
     }
