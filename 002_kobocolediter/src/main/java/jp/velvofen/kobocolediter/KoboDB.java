@@ -82,6 +82,8 @@ public class KoboDB {
         }
         catch (SQLException ex)
         {
+            // 途中で失敗したら開いた接続と文を閉じ、開いていない状態に戻す
+            close();
             throw ex;
         }
     }
@@ -236,6 +238,8 @@ public class KoboDB {
             KoboContent content = new KoboContent(rs);
             ret.add(content);
         }
+        // 文を閉じる（ResultSet も閉じられる）
+        stmt.close();
         
         return ret;
     }
@@ -260,6 +264,8 @@ public class KoboDB {
             KoboShelf shelf = new KoboShelf(rs);
             ret.add(shelf);            
         }
+        // 文を閉じる（ResultSet も閉じられる）
+        stmt.close();
         
         return ret;
     }
@@ -340,6 +346,8 @@ public class KoboDB {
             // 実行
             undelShelfStmt.executeUpdate();
         }
+        // カウントの結果を閉じる（開いたままだとDBの読み込みロックが残る）
+        rs.close();
 
     }
     
@@ -449,6 +457,8 @@ public class KoboDB {
                     // 実行
                     undelShelfContentStmt.executeUpdate();
                 }
+                // カウントの結果を閉じる
+                rs.close();
             }
             
             // Shelf の LastModified 更新

@@ -106,6 +106,15 @@ public class KoboDBTest
     }
 
     @Test
+    public void openFailingOnSchemaLeavesDBClosed() throws Exception
+    {
+        // ShelfContent などのテーブルがないファイルでは文の準備に失敗する
+        assertThrows(SQLException.class, () -> db.openDB(dir.resolve("empty.sqlite").toString()));
+        assertFalse(db.isOpen());
+        assertNull(db.getShelfList());
+    }
+
+    @Test
     public void selectedContentListShowsLiveLinksOfTheShelf() throws Exception
     {
         assertEquals(List.of("星の旅/1", "海の歌/null"), titles(db.getSelectedContentList("お気に入り")));
