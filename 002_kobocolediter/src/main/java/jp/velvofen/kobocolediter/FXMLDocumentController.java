@@ -139,6 +139,13 @@ public class FXMLDocumentController implements Initializable
                 } catch (SQLException ex)
                 {
                     Logger.getLogger(FXMLDocumentController.class.getName()).log(Level.SEVERE, null, ex);
+                    // 前のコレクションの内容を残さない
+                    Platform.runLater(() ->
+                    {
+                        selectedContentsList = FXCollections.observableArrayList();
+                        selectedContentsTableView.setItems(selectedContentsList);
+                        MessageBox.show(stage, "DBの読み込みに失敗しました。", "コレクション選択");
+                    });
                     // The finally block still runs after this return, so the pane is re-enabled
                     // even when the query fails.
                     return;
@@ -228,6 +235,9 @@ public class FXMLDocumentController implements Initializable
                 } catch (SQLException ex)
                 {
                     Logger.getLogger(FXMLDocumentController.class.getName()).log(Level.SEVERE, null, ex);
+                    // 一覧を読めなかったDBは閉じてボタンを無効に戻す
+                    db.close();
+                    Platform.runLater(() -> MessageBox.show(stage, "DBを開けませんでした。", "開く"));
                 } finally
                 {
                     // いきなり終了させるとタスクが完全に終わらないので下記を実行
@@ -290,6 +300,8 @@ public class FXMLDocumentController implements Initializable
                         {
                             collectionList = FXCollections.observableList(datas);
                             collectionListView.setItems(collectionList);
+                            // 選択で始まる読み込みジョブより先に、この追加ジョブの実行中を解除する
+                            runningTask.setValue(false);
 
                             // 新しく追加されたコレクションをリスト上でも選択状態に
                             collectionListView.getSelectionModel().clearSelection();
@@ -306,12 +318,12 @@ public class FXMLDocumentController implements Initializable
                     {
                         Logger.getLogger(FXMLDocumentController.class.getName()).log(Level.SEVERE, null, ex);
                         Platform.runLater(() -> MessageBox.show(stage, "DBの更新に失敗しました。", "コレクション追加"));
+                        Platform.runLater(() -> runningTask.setValue(false));
                         return;
                     } finally
                     {
                         // いきなり終了させるとタスクが完全に終わらないので下記を実行
                         service.shutdown();
-                        Platform.runLater(() -> runningTask.setValue(false));
                     }
                 });
             } else
