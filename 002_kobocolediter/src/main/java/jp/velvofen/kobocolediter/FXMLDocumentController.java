@@ -340,8 +340,7 @@ public class FXMLDocumentController implements Initializable
     @FXML
     private void handleDelCollectionAction(ActionEvent event)
     {
-        // 1 means the user chose Yes.
-        if (MessageBox.showYesNoDlg(stage, "選択しているコレクションを削除します。\nよろしいですか？", "削除") == 1)
+        if (MessageBox.showYesNoDlg(stage, "選択しているコレクションを削除します。\nよろしいですか？", "削除") == MessageBox.YES)
         {
             KoboShelf shelf = collectionListView.getSelectionModel().getSelectedItem();
             if (shelf != null)
@@ -551,7 +550,7 @@ public class FXMLDocumentController implements Initializable
             return;
         }
 
-        if (MessageBox.showYesNoDlg(stage, "選択しているコンテンツをコレクションから削除します。\nよろしいですか？", "削除") == 1)
+        if (MessageBox.showYesNoDlg(stage, "選択しているコンテンツをコレクションから削除します。\nよろしいですか？", "削除") == MessageBox.YES)
         {
             // マルチスレッド化
             runningTask.setValue(true);
