@@ -97,10 +97,9 @@ public class FXMLContentsListController implements Initializable
         retCode = true;
 
         // 選択中の項目を呼び出し元へ返す
-        ObservableList<KoboContent> list = contentsTableView.getSelectionModel().getSelectedItems();
         // This is the selection model's own list, which the caller reads after the dialog has
         // closed.
-        retList = list;
+        retList = contentsTableView.getSelectionModel().getSelectedItems();
 
         stage.close();
     }

@@ -551,8 +551,6 @@ public class KoboDB {
         SimpleDateFormat sdfIso8601ExtendedFormatUtc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
         sdfIso8601ExtendedFormatUtc.setTimeZone(TimeZone.getTimeZone("UTC"));
         
-        String str = sdfIso8601ExtendedFormatUtc.format(date);
-        
-        return str;
+        return sdfIso8601ExtendedFormatUtc.format(date);
     }
 }
